@@ -2,7 +2,7 @@
  * Builds a simple dialog from the landenex_messagebox layout with a confirm button and an optional
  * cancel button, and shows it on the UI thread. alert and confirm differ only in whether cancel is
  * enabled. Both post create and show through runOnUiThread, so they can be called from any thread.
- * The caller's MessageBoxCallback is notified only when confirm is pressed.
+ * The caller's MessageBoxCallback hears confirm, or cancel when the cancel button is pressed.
  */
 package com.landenex.android.share.utils;
 
@@ -44,7 +44,10 @@ public class landenexMessageBox {
         if (hasCancel) { //如果要显示关闭按钮
             btn_cancel.setText(landenexResourceTools.getString(context, "messeageBoxButtonTitleCancel"));
             // 关闭当前窗口
-            btn_cancel.setOnClickListener(v -> popDialog.dismiss());
+            btn_cancel.setOnClickListener(v -> {
+                popDialog.dismiss();
+                if (null != mbc) mbc.cancel();
+            });
 
         }else{
             // INVISIBLE hides the button but, unlike GONE, keeps its space in the layout.
