@@ -496,6 +496,9 @@ public class landenexLib implements IsnsdkLib {
         IsnsdkPayChannel payChannel = mPayChannelSDKs.values().iterator().next();
 
         if (payChannel != null) {
+            // The loading dialog is shown before the channel starts, so a channel that answers at
+            // once still closes it.
+            LoadingDialog.show(mActivity);
             // Channel results are moved to the UI thread, where the toast, the caller's callback
             // and closing the loading dialog happen in that order.
             payChannel.purchase(purchaseParams, new IPurchaseCallback() {
@@ -520,10 +523,6 @@ public class landenexLib implements IsnsdkLib {
                     });
                 }
             });
-
-            // The loading dialog is shown after purchase returns, so a channel answering
-            // synchronously posts its dismiss before the show runs.
-            LoadingDialog.show(mActivity);
         } else {
             // Fallback path: the purchase runs in the dialog's script, and the result comes back
             // through otherPay to this stored callback.
