@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.landenex.android.agreement.landenexAgreementActivity;
 import com.landenex.android.agreement.landenexAgreementDialog;
 import com.landenex.android.lib.landenexUserCenterDialog;
@@ -40,6 +41,8 @@ public class GameExample {
         SdkServer server = new SdkServer(0);
 
         say("Android starts the launcher; on a first run it shows the agreement page, and the player agrees");
+        // Android creates the manifest's content providers; Robolectric leaves that to the caller
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.landenex.android.FacebookInitProvider");
         landenexAgreementActivity launcher = Robolectric.buildActivity(landenexAgreementActivity.class).setup().get();
         landenexAgreementDialog agreement = (landenexAgreementDialog) ShadowDialog.getLatestDialog();
         agreement.onWebBrowserCB("appMounted", "");
