@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -86,6 +87,11 @@ public abstract class GameTestBase {
 
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The manifest's application meta-data, as the code reads it, to change for one test. */
+    protected static Bundle manifestMetaData() {
+        return shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData;
     }
 
     protected static void saveAgreement(boolean confirmed) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.landenex.android.agreement.landenexAgreementActivity;
@@ -103,9 +102,7 @@ public class StartTest extends GameTestBase {
 
     @Test
     public void splashAgreementOffStartsTheGame() throws Exception {
-        app().getPackageManager().getApplicationInfo(app().getPackageName(), PackageManager.GET_META_DATA);
-        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
-                .applicationInfo.metaData.putString("com.landenex.android.showAgreementInSplash", "sfalse");
+        manifestMetaData().putString("com.landenex.android.showAgreementInSplash", "sfalse");
         landenexAgreementActivity launcher = launchUnconfirmed();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(landenexActivity.class.getName(), next.getComponent().getClassName());

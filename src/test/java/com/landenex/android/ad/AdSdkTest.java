@@ -3,7 +3,6 @@ package com.landenex.android.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.adjust.sdk.Adjust;
@@ -28,8 +27,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AdSdkTest.Runner.class)
 @Config(shadows = {AdSdkTest.RecordingAdjust.class, AdSdkTest.RecordingFirebase.class})
@@ -96,8 +93,7 @@ public class AdSdkTest extends GameTestBase {
         assertTrue(ShadowLog.getLogsForTag("TikTokBusinessSdk").stream().anyMatch(l -> l.msg.contains("ttAppId=7300000000000 ")));
 
         // TikTok switched off and Firebase not named: only Adjust hears the next event
-        app().getPackageManager().getApplicationInfo(app().getPackageName(), PackageManager.GET_META_DATA);
-        Bundle meta = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData;
+        Bundle meta = manifestMetaData();
         meta.putString("com.landenex.android.UseTiktokAdSdk", "sfalse");
         meta.remove("com.landenex.android.UseFirebaseAdSdk");
         landenexUnityPlugin.onApplicationCreate(app());
