@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
@@ -15,7 +16,9 @@ import com.landenex.android.unityplugin.landenexUnityPlugin;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 
 public class AgreementTest extends GameTestBase {
     private static final String AGREEMENT_JSON =
@@ -32,6 +35,9 @@ public class AgreementTest extends GameTestBase {
 
         landenexUnityPlugin.initAgreement("{\"channel\":\"sea\",\"appVersion\":\"1.0.18\",\"language\":\"en\"}");
         assertEquals(-1, content(lastMessage("initAgreement")).get("code").getAsInt());
+
+        landenexUnityPlugin.initAgreement(AGREEMENT_JSON.replace("sea", "Bob's \\\"sea\\\""));
+        assertEquals("Bob's \"sea\"", pageReceives(landenexAgreementDialog.mInitScript).get("channel").getAsString());
     }
 
     /** Opens the agreement page through confirmAgreement and answers its init as a first run does. */
@@ -76,11 +82,22 @@ public class AgreementTest extends GameTestBase {
     public void showAgreementShowsTheDocumentAndCloses() {
         startGame();
         landenexUnityPlugin.initAgreement(AGREEMENT_JSON);
-        landenexUnityPlugin.showAgreement(3);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            landenexUnityPlugin.showAgreement(3);
+        } finally {
+            Locale.setDefault(locale);
+        }
         landenexAgreementDialog dialog = (landenexAgreementDialog) latestDialog();
         dialog.onWebBrowserCB("appMounted", "");
         dialog.onWebBrowserCB("init", "{\"code\":1000,\"data\":{\"agreementConfirmed\":true}}");
         assertEquals("handleUEMessage(`{\"handlerName\":\"showAgreement\",\"tid\":\"3\"}`)", lastScript(dialog));
+
+        // a link that no app on the device opens leaves the page as it is
+        shadowOf(app()).checkActivities(true);
+        assertTrue(shadowOf(webView(dialog)).getWebViewClient().shouldOverrideUrlLoading(webView(dialog), request("mailto:help@localhost")));
+        assertTrue(dialog.isShowing());
         dialog.onWebBrowserCB("close", "");
         idle();
         assertFalse(dialog.isShowing());
@@ -89,8 +106,14 @@ public class AgreementTest extends GameTestBase {
     }
 
     @Test
-    public void setLanguageFollowsTheInitScript() {
+    public void setLanguageFollowsTheInitScript() throws Exception {
         startGame();
+        Field lib = landenexUnityPlugin.class.getDeclaredField("sLandenexLib");
+        lib.setAccessible(true);
+        Object created = lib.get(null);
+        lib.set(null, null);
+        landenexUnityPlugin.setLanguage("en"); // before the library exists it does nothing
+        lib.set(null, created);
         landenexUnityPlugin.setLanguage("en");
         landenexUnityPlugin.initAgreement(AGREEMENT_JSON);
         landenexUnityPlugin.showAgreement(1);

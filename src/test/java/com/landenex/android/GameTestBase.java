@@ -9,9 +9,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.facebook.internal.FacebookInitProvider;
@@ -34,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import sdkserver.SdkServer;
@@ -171,6 +175,31 @@ public abstract class GameTestBase {
 
     protected static String lastScript(Dialog dialog) {
         return shadowOf(webView(dialog)).getLastEvaluatedJavascript();
+    }
+
+    /** What a page's handleUEMessage gets from a script, read by JavaScript's own JSON.parse. */
+    protected static JsonObject pageReceives(String script) {
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            js.setLanguageVersion(org.mozilla.javascript.Context.VERSION_ES6);
+            js.setOptimizationLevel(-1);
+            Object text = js.evaluateString(js.initStandardObjects(),
+                    "function handleUEMessage(text) { return JSON.stringify(JSON.parse(text)); }\n" + script, "page", 1, null);
+            return JsonParser.parseString(org.mozilla.javascript.Context.toString(text)).getAsJsonObject();
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+    }
+
+    protected static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     /** The scripts that the SDK handed to its web pages, oldest first. */

@@ -10,9 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
-import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.landenex.android.lib.landenexUserCenterDialog;
 import com.landenex.android.lib.landenexWebActivity;
 import com.landenex.android.share.R;
@@ -31,9 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 public class UserCenterTest extends GameTestBase {
 
@@ -45,10 +41,6 @@ public class UserCenterTest extends GameTestBase {
         userCenter.onWebBrowserCB("init", "{}");
         idle();
         return userCenter;
-    }
-
-    private static JsonObject scriptJson(String script) {
-        return JsonParser.parseString(script.substring(script.indexOf('`') + 1, script.lastIndexOf('`'))).getAsJsonObject();
     }
 
     private landenexUserCenterDialog login() {
@@ -66,7 +58,7 @@ public class UserCenterTest extends GameTestBase {
         landenexUserCenterDialog userCenter = login();
 
         userCenter.onWebBrowserCB("otherLogin", "facebook");
-        JsonObject result = scriptJson(lastScript(userCenter));
+        JsonObject result = pageReceives(lastScript(userCenter));
         assertEquals("otherLoginResult", result.get("handlerName").getAsString());
         assertEquals("succeed", result.get("message").getAsString());
         assertEquals("fb-token-1", result.getAsJsonObject("data").get("accessToken").getAsString());
@@ -89,7 +81,7 @@ public class UserCenterTest extends GameTestBase {
         assertEquals(FacebookActivity.class.getName(), started.intent.getComponent().getClassName());
         shadowOf(game).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         idle();
-        JsonObject result = scriptJson(lastScript(userCenter));
+        JsonObject result = pageReceives(lastScript(userCenter));
         assertEquals("facebook_login_cancel", result.get("message").getAsString());
         assertFalse(result.has("data"));
 
@@ -104,12 +96,12 @@ public class UserCenterTest extends GameTestBase {
         landenexUserCenterDialog userCenter = login();
         userCenter.onWebBrowserCB("otherLogin", "google");
         idle();
-        JsonObject result = scriptJson(lastScript(userCenter));
+        JsonObject result = pageReceives(lastScript(userCenter));
         assertEquals("google", result.get("loginType").getAsString());
         assertFalse(result.getAsJsonObject("data").get("authCode").getAsString().isEmpty());
 
         userCenter.onWebBrowserCB("otherLogin", "wechat");
-        assertEquals(result, scriptJson(lastScript(userCenter)));
+        assertEquals(result, pageReceives(lastScript(userCenter)));
     }
 
     @Test
@@ -165,17 +157,6 @@ public class UserCenterTest extends GameTestBase {
         landenexUnityPlugin.showFloatView(true);
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return true; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
-
     @Test
     public void openUrlShowsThePageAndALocalhostRedirectReachesTheUserCenter() throws Exception {
         startAndInit();
@@ -185,6 +166,7 @@ public class UserCenterTest extends GameTestBase {
         assertEquals(5651, opened.requestCode);
         landenexWebActivity web = Robolectric.buildActivity(landenexWebActivity.class, opened.intent).setup().get();
         WebView webView = web.getWebView();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals("http://localhost:8765/bind", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "Bind account");
         assertEquals("Bind account", ((TextView) web.findViewById(com.landenex.android.lib.R.id.landenex_web_activity_text_title)).getText().toString());
@@ -233,12 +215,14 @@ public class UserCenterTest extends GameTestBase {
     @Test
     public void setLanguageFollowsTheUserCenterInitScript() throws Exception {
         startAndInit();
+        landenexUnityPlugin.init(initJson().replace("robolectric", "Bob's \\\"Pixel\\\""));
         landenexUnityPlugin.setLanguage("th");
         landenexUnityPlugin.showUserCenter(true);
         pageReady();
         List<String> scripts = scripts();
         assertTrue(scripts.get(scripts.size() - 2).startsWith("handleUEMessage('{\"deviceId\":\"dev-1\""));
         assertTrue(scripts.get(scripts.size() - 2).contains("\"handlerName\":\"init\""));
+        assertEquals("Bob's \"Pixel\"", pageReceives(scripts.get(scripts.size() - 2)).get("deviceName").getAsString());
         assertEquals("handleUEMessage(`{\"handlerName\":\"setupLanguage\",\"language\":\"th\"}`)", scripts.get(scripts.size() - 1));
     }
 }

@@ -112,7 +112,7 @@ public class landenexAgreementActivity extends Activity {
             public void onInit(landenexAgreementDialog agreementDialog,boolean agreementConfirmed) {
                 JsonObject jsonParms = new JsonObject();
                 jsonParms.addProperty("handlerName", "showAgreement");
-                jsonParms.addProperty("tid", String.format(Locale.getDefault(),"%d",code));
+                jsonParms.addProperty("tid", String.format(Locale.ROOT,"%d",code));
                 agreementDialog.executeJavaScript("handleUEMessage(`" + jsonParms.toString() + "`)");
             }
 

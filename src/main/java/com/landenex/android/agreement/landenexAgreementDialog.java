@@ -12,6 +12,7 @@ package com.landenex.android.agreement;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -77,8 +78,8 @@ public class landenexAgreementDialog extends Dialog {
             jsonParms.addProperty("platform", "android");
             jsonParms.addProperty("appName", appName);
             // The JSON is wrapped in single quotes, so the page receives it as one JavaScript
-            // string argument.
-            mInitScript="handleUEMessage('"+jsonParms.toString()+"')";
+            // string argument; backslashes and single quotes are escaped to keep it intact.
+            mInitScript="handleUEMessage('"+jsonParms.toString().replace("\\", "\\\\").replace("'", "\\'")+"')";
             landenexLog.i("landenexAgreementDialog.initAgreementContent,initScript:"+ mInitScript);
         } catch (Exception e) {
             landenexLog.e("landenexAgreementActivity.initAgreementContent, failed, "+e.getMessage());
@@ -141,7 +142,7 @@ public class landenexAgreementDialog extends Dialog {
     }
     /**
      * Every navigation the page tries is opened as an ACTION_VIEW intent in another app, and true
-     * is returned so the WebView stays on the agreement page.
+     * is returned so the WebView stays on the agreement page. A link that no app opens is logged.
      */
     WebViewClient createWebViewClient() {
         return new WebViewClient() {
@@ -160,7 +161,11 @@ public class landenexAgreementDialog extends Dialog {
                 request.getRequestHeaders();
                 landenexLog.d("shouldOverrideUrlLoading,"+url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                mActivity.startActivity(intent);
+                try {
+                    mActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    landenexLog.e("shouldOverrideUrlLoading, no app opens " + url);
+                }
                 return true; //链接交给外部应用打开，WebView 不跳转
             }
             @Override
@@ -267,13 +272,14 @@ public class landenexAgreementDialog extends Dialog {
     }
     @Override
     protected void onStop() {
-        // Drops the WebView when the dialog stops. After that, the null checks make
+        // Destroys and drops the WebView when the dialog stops. After that, the null checks make
         // executeJavaScript and loadHtml do nothing.
         super.onStop();
         if(mWebView != null) {
             mWebView.stopLoading();
             mWebView.clearHistory();
             mWebView.removeAllViews();
+            mWebView.destroy();
             mWebView = null;
         }
         landenexLog.d("landenexAgreementDialog onStop");

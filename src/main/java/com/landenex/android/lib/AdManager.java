@@ -69,11 +69,10 @@ public class AdManager {
         try {
             // Needs a public no-argument constructor. A class that is not bundled throws here; the
             // error is caught and logged, and the other SDKs still load. The instance is added
-            // before its onApplicationCreate runs, so one that throws there stays in the list and
-            // still receives events.
+            // only after its onApplicationCreate runs, so one that throws there gets no events.
             IAdSDK adSDK = (IAdSDK) Class.forName(className).newInstance();
-            mAdSDKs.add(adSDK);
             adSDK.onApplicationCreate(application);
+            mAdSDKs.add(adSDK);
             landenexLog.i("AdManager, add adSDK succeed, " + className);
         } catch (Exception e) {
             landenexLog.e("AdManager, add adSDK failed," + className + ",err:" + e.getMessage());
@@ -85,12 +84,16 @@ public class AdManager {
         landenexLog.d("AdManager trackAdEvent," + eventName + ",properties:" + jsonStrParam);
         if (mAdSDKs != null) {
             try {
-                // The parse and the loop share a single catch. A bad JSON string skips every SDK,
-                // and an exception from one SDK ends the loop, so the SDKs after it miss this
-                // event.
+                // A bad JSON string skips every SDK; an exception from one SDK is logged and the
+                // SDKs after it still get this event.
                 JsonObject jsObjParam = landenexGsonUtil.fromJson(jsonStrParam, JsonObject.class);
                 for (IAdSDK adSDK : mAdSDKs) {
-                    adSDK.trackEvent(eventName, jsObjParam);
+                    try {
+                        adSDK.trackEvent(eventName, jsObjParam);
+                    } catch (Exception e) {
+                        landenexLog.e("AdManager trackAdEvent," + eventName + ",error:" + e.getMessage());
+                        landenexLog.e(e.getStackTrace());
+                    }
                 }
 
             } catch (Exception e) {

@@ -131,9 +131,9 @@ public class landenexLib implements IsnsdkLib {
             }
 
             jsonObject.addProperty("handlerName", "init");
-            // Single quotes are escaped because the JSON sits inside a single-quoted JS string,
-            // e.g. a value O'Neil becomes O\'Neil.
-            mInitScript = "handleUEMessage('" + jsonObject.toString().replace("'", "\\'") + "')";
+            // Backslashes and single quotes are escaped because the JSON sits inside a
+            // single-quoted JS string, e.g. a value O'Neil becomes O\'Neil.
+            mInitScript = "handleUEMessage('" + jsonObject.toString().replace("\\", "\\\\").replace("'", "\\'") + "')";
 
             // On re-init an existing dialog is only dismissed; the field itself is cleared only by
             // the dialog's onClear callback.
@@ -532,9 +532,6 @@ public class landenexLib implements IsnsdkLib {
                 JsonObject jsonObject = landenexGsonUtil.fromJson(purchaseParams, JsonObject.class);
 
                 String payload = jsonObject.get("payLoad").getAsString();
-                // Double quotes in payLoad get a backslash, e.g. {"a":1} becomes {\"a\":1}, and
-                // Gson escapes that string again when the object is serialized.
-                payload = payload.replaceAll("\"", "\\\\\"");
                 jsonObject.remove("payLoad");
                 jsonObject.addProperty("payLoad", payload);
                 jsonObject.addProperty("handlerName", "purchase");
@@ -548,6 +545,7 @@ public class landenexLib implements IsnsdkLib {
             } catch (Exception e) {
                 landenexLog.e("landenexLib, other purchase failed, " + e.getMessage());
                 landenexLog.e(e.getStackTrace());
+                callback.onFailed(1, "bad request");
             }
         }
     }
@@ -653,11 +651,12 @@ public class landenexLib implements IsnsdkLib {
     }
 
     /**
-     * Escapes backticks and dollar signs so the JSON can sit inside a JS template literal without
-     * closing it or starting ${} interpolation, e.g. a`b$c becomes a\`b\$c.
+     * Escapes backslashes, backticks and dollar signs so the JSON can sit inside a JS template
+     * literal without losing its own escapes, closing it or starting ${} interpolation, e.g. a`b$c
+     * becomes a\`b\$c.
      */
     private static String toTemplateLiteralText(JsonObject jsonObject) {
-        return jsonObject.toString().replace("`", "\\`").replace("$", "\\$");
+        return jsonObject.toString().replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
     }
 
 }

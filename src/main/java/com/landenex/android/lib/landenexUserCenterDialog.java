@@ -234,6 +234,7 @@ public class landenexUserCenterDialog extends Dialog{
             mWebView.stopLoading();
             mWebView.clearHistory();
             mWebView.removeAllViews();
+            mWebView.destroy();
             mWebView = null;
         }
         mInitialized = false;

@@ -86,7 +86,7 @@ public class landenexWebActivity extends Activity {
 
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         mWebView.setWebChromeClient( new WebChromeClient(){
             @Override
@@ -119,7 +119,7 @@ public class landenexWebActivity extends Activity {
                     data.putExtra("localhost", url );
                     setResult(RESULT_OK, data);
                     finish();
-                    return false;
+                    return true;
                 }
                 return super.shouldOverrideUrlLoading( view, request);
             }
@@ -158,6 +158,7 @@ public class landenexWebActivity extends Activity {
             mWebView.stopLoading();
             mWebView.clearHistory();
             mWebView.removeAllViews();
+            mWebView.destroy();
             mWebView = null;
         }
     }

@@ -618,6 +618,11 @@ public class landenexUnityPlugin {
     }
 
     public static void setLanguage(String langcode) {
+        if (null == sLandenexLib) {
+            landenexLog.e(TAG + ".setLanguage, invalidate sdk type");
+            return;
+        }
+
         // Calls the library directly on the calling thread, without posting to the UI thread.
         sLandenexLib.setLanguage(langcode);
     }
