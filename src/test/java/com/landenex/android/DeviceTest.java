@@ -127,5 +127,15 @@ public class DeviceTest extends GameTestBase {
         assertNotNull(opened);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.getAction());
         assertEquals("package:com.landenex.android", opened.getDataString());
+
+        // after the denial the system asks for the tip; asked twice at once, no tip outlives the answers
+        shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        landenexPermission.requestPermissions(game, Manifest.permission.CAMERA, "requestSaveImageToGallery", answers::add);
+        Dialog firstTip = latestDialog();
+        landenexPermission.requestPermissions(game, Manifest.permission.CAMERA, "requestSaveImageToGallery", answers::add);
+        answer(PackageManager.PERMISSION_GRANTED);
+        answer(PackageManager.PERMISSION_GRANTED);
+        assertFalse(firstTip.isShowing());
+        assertFalse(latestDialog().isShowing());
     }
 }

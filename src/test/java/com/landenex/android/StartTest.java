@@ -39,6 +39,12 @@ public class StartTest extends GameTestBase {
         landenexUnityPlugin.init("{\"appId\":\"app-1\"}");
         idle();
         assertEquals(-1, content(lastMessage("init")).get("code").getAsInt());
+
+        // a manifest without meta-data: the game's json gives the lists
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData = null;
+        landenexUnityPlugin.init("{\"deviceId\":\"dev-1\",\"enableLoginList\":\"google\",\"payWayList\":\"google\"}");
+        idle();
+        assertEquals(1000, content(lastMessage("init")).get("code").getAsInt());
     }
 
     private landenexAgreementActivity launchUnconfirmed() {

@@ -28,8 +28,8 @@ public class LoadingDialog extends Dialog {
     private final Animation animation;
 
     /**
-     * Non-null from the first show until dismissDialog or onDestroy; while it is set, further show
-     * calls are ignored. It holds the Context from that first show.
+     * Non-null from the first show until dismissDialog, a cancel or onDestroy; while it is set,
+     * further show calls are ignored. It holds the Context from that first show.
      */
     private static LoadingDialog loadingDialog;
 
@@ -78,6 +78,8 @@ public class LoadingDialog extends Dialog {
         }
         loadingDialog = new LoadingDialog(context);
         loadingDialog.setCancelable(cancelable);
+        // A cancelled dialog frees the slot as dismissDialog does.
+        loadingDialog.setOnCancelListener(dialog -> { if (loadingDialog == dialog) loadingDialog = null; });
         loadingDialog.show();
 
         if(!TextUtils.isEmpty(title)) {

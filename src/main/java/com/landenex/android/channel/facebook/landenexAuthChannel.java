@@ -30,6 +30,9 @@ public class landenexAuthChannel implements IsnsdkAuthChannel {
     @Override
     public void logout(IAuthCallback callback) {
         authHelper.facebookLogout();
+        if (callback != null) {
+            callback.onLogoutSucceed("facebook");
+        }
     }
 
     @Override

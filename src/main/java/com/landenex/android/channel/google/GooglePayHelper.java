@@ -47,9 +47,9 @@ class GooglePayHelper implements PurchasesUpdatedListener {
 
     /**
      * Set when launchBillingFlow succeeds and cleared by cancellation, billing errors, verify
-     * errors or the consume result of a live flow.
+     * errors, a pending purchase or the consume result of a live flow. The timer thread reads it.
      */
-    private boolean isPurchase = false;
+    private volatile boolean isPurchase = false;
     /**
      * Set by each purchase call and used for every later result of that flow, including those
      * arriving through onPurchasesUpdated.
@@ -180,10 +180,9 @@ class GooglePayHelper implements PurchasesUpdatedListener {
                                 ProductDetails productDetails = productDetailsList.get(0);
                                 // requireNonNull throws if the product has no one-time offer. The
                                 // price goes from micros to two decimals: 4990000 / 1_000_000f =
-                                // 4.99, formatted "4.99". In a locale with a decimal comma, "4,99"
-                                // is turned back into "4.99".
+                                // 4.99, formatted "4.99" with ASCII digits whatever the locale.
                                 long priceAmountMicros = Objects.requireNonNull(productDetails.getOneTimePurchaseOfferDetails()).getPriceAmountMicros();
-                                String price = String.format(Locale.getDefault(), "%.2f", priceAmountMicros / 1_000_000f).replace(',', '.');
+                                String price = String.format(Locale.ROOT, "%.2f", priceAmountMicros / 1_000_000f).replace(',', '.');
 
                                 landenexLog.d("GooglePay, onProductDetailsResponse, begin call sdk server order, " + sku + "," + price);
 
@@ -285,12 +284,17 @@ class GooglePayHelper implements PurchasesUpdatedListener {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             landenexLog.d("GooglePay, onPurchasesUpdated, succeed");
 
-            // Pending purchases get no callback here and leave isPurchase as it was. The periodic
-            // scan only handles purchases in the PURCHASED state.
+            // A pending purchase ends the flow with a failure; the periodic scan handles it once it
+            // reaches the PURCHASED state.
             for (Purchase purchase : purchases) {
                 // PENDING状态不给发送货
                 if (purchase.getPurchaseState() != Purchase.PurchaseState.PENDING) {
                     handlePurchase(purchase, false);
+                } else {
+                    isPurchase = false;
+                    if (purchaseCallback != null) {
+                        purchaseCallback.onFailed(billingResult.getResponseCode(), "purchase pending.");
+                    }
                 }
             }
         } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
@@ -317,7 +321,7 @@ class GooglePayHelper implements PurchasesUpdatedListener {
      */
     private void handlePurchase(Purchase purchase, boolean isQuery) {
         // 交易校验
-        if (!billingClient.isReady() && !isQuery) {
+        if ((billingClient == null || !billingClient.isReady()) && !isQuery) {
             landenexLog.e("GooglePay, handlePurchase: google billing unavailable.");
             if (purchaseCallback != null) {
                 purchaseCallback.onFailed(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, "google billing unavailable.");
@@ -379,6 +383,11 @@ class GooglePayHelper implements PurchasesUpdatedListener {
         }
 
 
+        if (billingClient == null) {
+            landenexLog.e("GooglePay, consumePurchase, billingClient is null!");
+            return;
+        }
+
         landenexLog.d("GooglePay, consumePurchase: " + purchase.toString() + ", start consumeAsync");
         ConsumeParams consumeParams = ConsumeParams.newBuilder()
                 .setPurchaseToken(purchase.getPurchaseToken())
@@ -426,6 +435,9 @@ class GooglePayHelper implements PurchasesUpdatedListener {
      */
     private void trackPurchaseEvent(Purchase purchase) {
         landenexLog.d("GooglePay, trackPurchaseEvent, json: " + purchase.getOriginalJson());
+        if (billingClient == null) {
+            return;
+        }
         QueryProductDetailsParams queryProductDetailsParams =
                 QueryProductDetailsParams.newBuilder()
                         .setProductList(
@@ -570,8 +582,8 @@ class GooglePayHelper implements PurchasesUpdatedListener {
 
     protected void onDestroy() {
         landenexLog.d("GooglePay, onDestroy.");
-        // Cancelling the timer stops further scans. The client and activity are then cleared, so
-        // no other method may be called after this.
+        // Cancelling the timer stops further scans. The client and activity are then cleared; a
+        // verify or consume result that arrives later finds no client and stops there.
         timer.cancel();
         billingClient.endConnection();
         billingClient = null;

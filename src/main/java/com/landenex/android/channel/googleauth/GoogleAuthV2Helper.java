@@ -63,10 +63,12 @@ public class GoogleAuthV2Helper {
                         try {
                             // Called only to pull out the failure as an ApiException. When the
                             // failure is one, its localized message is passed to the callback
-                            // below.
+                            // below; a cancellation or any other failure throws unchecked.
                             task12.getResult(ApiException.class);
                         } catch (ApiException e) {
                             ex = e;
+                            landenexLog.exception(e);
+                        } catch (RuntimeException e) {
                             landenexLog.exception(e);
                         }
                         if (mCallback != null) {

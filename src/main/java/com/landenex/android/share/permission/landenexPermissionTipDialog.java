@@ -1,8 +1,7 @@
 /*
  * Shows a non-cancellable hint pinned to the top of the screen while a permission prompt is open.
  * The current dialog is kept in a static field so that dismissDialog can close it from anywhere.
- * showDialog replaces that field without dismissing an earlier dialog, so only the latest one can
- * be closed that way.
+ * showDialog dismisses an earlier dialog before it replaces that field.
  */
 package com.landenex.android.share.permission;
 
@@ -38,6 +37,9 @@ public class landenexPermissionTipDialog extends Dialog {
     public static void showDialog(Context context, String text) {
         String content = landenexResourceTools.getString(context, text);
 
+        if (tipDialog != null) {
+            tipDialog.dismiss();
+        }
         tipDialog = new landenexPermissionTipDialog(context);
 
         LinearLayout mPanel = tipDialog.findViewById(R.id.frame);

@@ -120,11 +120,11 @@ public class ImageSaver {
             // A null URI from insert skips the write and falls through to return null, which
             // callers see as failure.
             if (imageUri != null) {
-                OutputStream outputStream = this.context.getContentResolver().openOutputStream(imageUri);
-                if (outputStream != null) {
-                    // PNG is lossless, so the quality value 90 has no effect on the output.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
-                    outputStream.close();
+                try (OutputStream outputStream = this.context.getContentResolver().openOutputStream(imageUri)) {
+                    if (outputStream != null) {
+                        // PNG is lossless, so the quality value 90 has no effect on the output.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+                    }
                 }
                 notifyMediaScanner(imageUri);
                 return imageUri;
@@ -155,9 +155,9 @@ public class ImageSaver {
             File imageFile = new File(picturesDir, displayName + ".png");
             // FileOutputStream truncates an existing file, so a repeated name overwrites the
             // earlier image.
-            FileOutputStream outputStream = new FileOutputStream(imageFile);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+            }
 
             Uri imageUri = Uri.fromFile(imageFile);
             notifyMediaScanner(imageUri);

@@ -148,7 +148,7 @@ public class landenexTools {
         BufferedReader bufReader = new BufferedReader(inputReader);
         String line;
         StringBuilder text = new StringBuilder();
-        try {
+        try (bufReader) {
             // readLine strips line terminators and lines are appended without a separator, so
             // "a\nb" comes back as "ab". An IOException returns whatever text was read so far.
             while ((line = bufReader.readLine()) != null)
@@ -186,9 +186,9 @@ public class landenexTools {
             String pkgName = ctx.getPackageName();
             ApplicationInfo appInfo = ctx.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
 
-            // Returns null when the key is absent from the meta-data; "" is returned only when the
-            // package lookup throws.
-            return appInfo.metaData.getString(key);
+            // Returns null when the key or the whole meta-data is absent; "" is returned only when
+            // the package lookup throws.
+            return appInfo.metaData == null ? null : appInfo.metaData.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
             landenexLog.exception(e);
         }

@@ -62,8 +62,13 @@ class PaidBilling extends BillingClient {
     }
 
     static Purchase purchase(String orderId, String token) throws Exception {
+        return purchase(orderId, token, Purchase.PurchaseState.PURCHASED);
+    }
+
+    static Purchase purchase(String orderId, String token, int state) throws Exception {
+        // the Play Store's JSON writes a purchased state as 0 and a pending one as 4
         return new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":\"com.landenex.android\",\"productId\":\"gem_1\","
-                + "\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"" + token + "\",\"quantity\":1,"
+                + "\"purchaseTime\":1,\"purchaseState\":" + (state == Purchase.PurchaseState.PENDING ? 4 : 0) + ",\"purchaseToken\":\"" + token + "\",\"quantity\":1,"
                 + "\"obfuscatedAccountId\":\"" + orderId + "\",\"obfuscatedProfileId\":\"" + orderId + "\"}", "signature");
     }
 

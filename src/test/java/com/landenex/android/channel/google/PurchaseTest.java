@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.google.gson.JsonObject;
 import com.landenex.android.GameTestBase;
 import com.landenex.android.lib.landenexLib;
@@ -18,6 +19,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 
 import sdkserver.SdkServer;
@@ -62,11 +64,28 @@ public class PurchaseTest extends GameTestBase {
         return billing.launched.zzc(); // the obfuscated account id: the server's order id
     }
 
+    /** A login success starts the scan of owned purchases, which verifies what it finds. */
+    private void loginStartsTheScan() throws Exception {
+        landenexUnityPlugin.login();
+        idle();
+        landenexUserCenterDialog userCenter = (landenexUserCenterDialog) latestDialog();
+        userCenter.onWebBrowserCB("init", "{}");
+        userCenter.onWebBrowserCB("login", "{\"code\":1000,\"msg\":\"succeed\",\"data\":{\"loginType\":\"google\"}}");
+        await("the scan's verify", () -> lastRequest("api/v1/pay/google/verify") != null);
+    }
+
     @Test
     public void paidPurchaseIsOrderedVerifiedAndConsumed() throws Exception {
         startAndInit();
         PaidBilling billing = PaidBilling.install(helper());
-        String orderId = orderAndLaunch(billing);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        String orderId;
+        try {
+            orderId = orderAndLaunch(billing);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(latestDialog() instanceof LoadingDialog && latestDialog().isShowing());
         SdkServer.Request order = lastRequest("api/v1/pay/google/order");
         assertEquals("Bearer token-1", order.authorization);
@@ -103,6 +122,22 @@ public class PurchaseTest extends GameTestBase {
     }
 
     @Test
+    public void pendingPurchaseEndsTheFlowAndTheScanTakesItOnceItIsPaid() throws Exception {
+        startAndInit();
+        PaidBilling billing = PaidBilling.install(helper());
+        String orderId = orderAndLaunch(billing);
+        helper().onPurchasesUpdated(PaidBilling.result(BillingClient.BillingResponseCode.OK),
+                Collections.singletonList(PaidBilling.purchase(orderId, "tok-3", Purchase.PurchaseState.PENDING)));
+        idle();
+        assertEquals("purchase pending.", content(lastMessage("purchase")).get("msg").getAsString());
+        assertFalse(latestDialog().isShowing());
+
+        billing.owned.add(PaidBilling.purchase(orderId, "tok-3", Purchase.PurchaseState.PURCHASED));
+        loginStartsTheScan();
+        assertEquals("tok-3", lastRequest("api/v1/pay/google/verify").body.get("token").getAsString());
+    }
+
+    @Test
     public void cancelledPurchaseFailsAndTheScanVerifiesWhatWasBoughtLater() throws Exception {
         startAndInit();
         PaidBilling billing = PaidBilling.install(helper());
@@ -115,12 +150,7 @@ public class PurchaseTest extends GameTestBase {
 
         // the purchase went through after all; a login success starts the scan that finds it
         billing.owned.add(PaidBilling.purchase(orderId, "tok-2"));
-        landenexUnityPlugin.login();
-        idle();
-        landenexUserCenterDialog userCenter = (landenexUserCenterDialog) latestDialog();
-        userCenter.onWebBrowserCB("init", "{}");
-        userCenter.onWebBrowserCB("login", "{\"code\":1000,\"msg\":\"succeed\",\"data\":{\"loginType\":\"google\"}}");
-        await("the scan's verify", () -> lastRequest("api/v1/pay/google/verify") != null);
+        loginStartsTheScan();
         SdkServer.Request verify = lastRequest("api/v1/pay/google/verify");
         assertEquals(orderId, verify.body.get("order_id").getAsString());
         assertEquals("tok-2", verify.body.get("token").getAsString());
