@@ -15,10 +15,10 @@ import com.landenex.android.lib.landenexUserCenterDialog;
 import com.landenex.android.unityplugin.landenexUnityPlugin;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Locale;
 
 public class AgreementTest extends GameTestBase {
     private static final String AGREEMENT_JSON =
@@ -79,16 +79,11 @@ public class AgreementTest extends GameTestBase {
     }
 
     @Test
+    @Config(qualifiers = "ar-rEG") // a locale with its own digits
     public void showAgreementShowsTheDocumentAndCloses() {
         startGame();
         landenexUnityPlugin.initAgreement(AGREEMENT_JSON);
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
-        try {
-            landenexUnityPlugin.showAgreement(3);
-        } finally {
-            Locale.setDefault(locale);
-        }
+        landenexUnityPlugin.showAgreement(3);
         landenexAgreementDialog dialog = (landenexAgreementDialog) latestDialog();
         dialog.onWebBrowserCB("appMounted", "");
         dialog.onWebBrowserCB("init", "{\"code\":1000,\"data\":{\"agreementConfirmed\":true}}");

@@ -182,7 +182,7 @@ class GooglePayHelper implements PurchasesUpdatedListener {
                                 // price goes from micros to two decimals: 4990000 / 1_000_000f =
                                 // 4.99, formatted "4.99" with ASCII digits whatever the locale.
                                 long priceAmountMicros = Objects.requireNonNull(productDetails.getOneTimePurchaseOfferDetails()).getPriceAmountMicros();
-                                String price = String.format(Locale.ROOT, "%.2f", priceAmountMicros / 1_000_000f).replace(',', '.');
+                                String price = String.format(Locale.ROOT, "%.2f", priceAmountMicros / 1_000_000f);
 
                                 landenexLog.d("GooglePay, onProductDetailsResponse, begin call sdk server order, " + sku + "," + price);
 

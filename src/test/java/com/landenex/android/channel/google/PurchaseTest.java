@@ -16,10 +16,10 @@ import com.landenex.android.share.LoadingDialog;
 import com.landenex.android.unityplugin.landenexUnityPlugin;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.Locale;
 import java.util.Map;
 
 import sdkserver.SdkServer;
@@ -75,17 +75,11 @@ public class PurchaseTest extends GameTestBase {
     }
 
     @Test
+    @Config(qualifiers = "ar-rEG") // a locale with its own digits
     public void paidPurchaseIsOrderedVerifiedAndConsumed() throws Exception {
         startAndInit();
         PaidBilling billing = PaidBilling.install(helper());
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
-        String orderId;
-        try {
-            orderId = orderAndLaunch(billing);
-        } finally {
-            Locale.setDefault(locale);
-        }
+        String orderId = orderAndLaunch(billing);
         assertTrue(latestDialog() instanceof LoadingDialog && latestDialog().isShowing());
         SdkServer.Request order = lastRequest("api/v1/pay/google/order");
         assertEquals("Bearer token-1", order.authorization);
