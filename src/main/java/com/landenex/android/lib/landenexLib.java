@@ -16,6 +16,7 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.landenex.android.agreement.landenexAgreementActivity;
 import com.landenex.android.agreement.landenexAgreementDialog;
+import com.landenex.android.share.Constants;
 import com.landenex.android.share.IsnsdkAuthChannel;
 import com.landenex.android.share.IsnsdkLib;
 import com.landenex.android.share.IsnsdkPayChannel;
@@ -215,10 +216,11 @@ public class landenexLib implements IsnsdkLib {
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         landenexLog.i( "landenexLib, onActivityResult," + "requestCode:" + requestCode + ", resultCode:" + resultCode);
-        // 5651 is the request code openUrl uses for landenexWebActivity; a successful result carrying
-        // "localhost" becomes a handleUEMessage call whose handlerName is that extra's value.
+        // REQUEST_CODE_OPEN_URL is the request code openUrl uses for landenexWebActivity; a
+        // successful result carrying "localhost" becomes a handleUEMessage call whose handlerName
+        // is that extra's value.
         // Every other request code goes to all pay channels first, then all auth channels.
-        if (requestCode == 5651) {
+        if (requestCode == Constants.REQUEST_CODE_OPEN_URL) {
             if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("localhost")) {
                 try {
                     String localhost = data.getStringExtra("localhost");
@@ -330,8 +332,7 @@ public class landenexLib implements IsnsdkLib {
                             JsonObject dataObject = new JsonObject();
                             // Every entry of the channel's result map is copied as a string
                             // property under "data".
-                            for (java.util.Iterator<Map.Entry<String, String>> iterator = data.entrySet().iterator(); iterator.hasNext();) {
-                                Map.Entry<String, String> entry = iterator.next();
+                            for (Map.Entry<String, String> entry : data.entrySet()) {
                                 dataObject.addProperty(entry.getKey(), entry.getValue());
                             }
                             jsonObject.add("data", dataObject);
@@ -481,11 +482,11 @@ public class landenexLib implements IsnsdkLib {
         // with code 1 and no loading dialog.
         if (mPayChannelSDKs.isEmpty()) {
             landenexLog.e("landenexLib, purchase failed, not found channels");
-            callback.onFailed(1, "bad request");
+            callback.onFailed(Constants.ERROR_BAD_REQUEST, Constants.ERROR_MSG_BAD_REQUEST);
             return;
         } else if (mActivity == null) {
             landenexLog.e("landenexLib, purchase failed, mActivity is null");
-            callback.onFailed(1, "bad request");
+            callback.onFailed(Constants.ERROR_BAD_REQUEST, Constants.ERROR_MSG_BAD_REQUEST);
             return;
         }
 
@@ -545,7 +546,7 @@ public class landenexLib implements IsnsdkLib {
             } catch (Exception e) {
                 landenexLog.e("landenexLib, other purchase failed, " + e.getMessage());
                 landenexLog.e(e.getStackTrace());
-                callback.onFailed(1, "bad request");
+                callback.onFailed(Constants.ERROR_BAD_REQUEST, Constants.ERROR_MSG_BAD_REQUEST);
             }
         }
     }
@@ -586,9 +587,9 @@ public class landenexLib implements IsnsdkLib {
             landenexLog.i("landenexLib, openUrl:"+url);
             Intent intent = new Intent(mActivity, landenexWebActivity.class);
             intent.putExtra("url", url);
-            // Started for result with 5651 so onActivityResult can pass the web page's "localhost"
-            // extra back to the script side.
-            mActivity.startActivityForResult(intent, 5651);
+            // Started for result with REQUEST_CODE_OPEN_URL so onActivityResult can pass the web
+            // page's "localhost" extra back to the script side.
+            mActivity.startActivityForResult(intent, Constants.REQUEST_CODE_OPEN_URL);
         }
     }
 
