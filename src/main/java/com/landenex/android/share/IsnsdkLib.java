@@ -71,9 +71,9 @@ public interface IsnsdkLib {
 
     void resume();
 
-    void showFloatView(boolean isRegisterEvent);
+    void showFloatView(boolean visible);
 
-    void showUserCenter(boolean isRegisterEvent);
+    void showUserCenter(boolean visible);
 
     /**
      * 销毁
@@ -108,12 +108,12 @@ public interface IsnsdkLib {
     /**
      * 收集事件（新）
      */
-    void trackAdEvent(String event, String address);
+    void trackAdEvent(String name, String data);
 
     /**
      * 执行javascript
      */
-    void executeJavaScript(String jsName);
+    void executeJavaScript(String script);
 
     void openUrl(String url);
 

@@ -628,13 +628,13 @@ public class landenexUnityPlugin {
     }
 
     // 扫码
-    public static void qrCodeValidate(final String type) {
+    public static void qrCodeValidate(final String accessToken) {
         // 扫描二维码
         if (UnityPlayer.currentActivity != null) {
-            // The type is passed to the scanner unchanged; this path needs only a current
+            // The access token is passed to the scanner unchanged; this path needs only a current
             // activity, not the library.
             UnityPlayer.currentActivity.runOnUiThread(() -> {
-                landenexQrScanner.qrCodeValidate(UnityPlayer.currentActivity, type);
+                landenexQrScanner.qrCodeValidate(UnityPlayer.currentActivity, accessToken);
             });
         }
     }

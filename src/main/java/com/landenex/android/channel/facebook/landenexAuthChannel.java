@@ -14,7 +14,7 @@ public class landenexAuthChannel implements IsnsdkAuthChannel {
     FacebookAuthHelper authHelper;
 
     @Override
-    public void init(Activity activity, String channelID) {
+    public void init(Activity activity, String authConfig) {
         // Later init calls keep the first activity. The other methods use authHelper without a
         // null check, so init must run first.
         if (authHelper == null) {

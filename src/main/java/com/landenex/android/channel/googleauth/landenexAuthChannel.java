@@ -13,7 +13,7 @@ public class landenexAuthChannel implements IsnsdkAuthChannel {
     GoogleAuthV2Helper authHelper;
 
     @Override
-    public void init(Activity activity, String channelID) {
+    public void init(Activity activity, String authConfig) {
         if (authHelper == null) {
             authHelper = new GoogleAuthV2Helper(activity);
         }

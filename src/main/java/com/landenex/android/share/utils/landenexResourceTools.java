@@ -30,8 +30,8 @@ public class landenexResourceTools {
         return context.getResources().getIdentifier(style_id, "style", context.getPackageName());
     }
 
-    public static int getMipmapId(Context context, String mipmpap_id) {
-        return context.getResources().getIdentifier(mipmpap_id, "mipmap", context.getPackageName());
+    public static int getMipmapId(Context context, String mipmap) {
+        return context.getResources().getIdentifier(mipmap, "mipmap", context.getPackageName());
     }
 
     public static int getId(Context context, String id) {
@@ -40,11 +40,8 @@ public class landenexResourceTools {
     public static int getColorId(Context context, String color) {
         return context.getResources().getIdentifier(color, "color", context.getPackageName());
     }
-    /**
-     * Despite the parameter name, this looks up the "array" resource type.
-     */
-    public static int getStringArrayId(Context context, String colorArr) {
-        return context.getResources().getIdentifier(colorArr, "array", context.getPackageName());
+    public static int getStringArrayId(Context context, String array) {
+        return context.getResources().getIdentifier(array, "array", context.getPackageName());
     }
     public static int getAnimId(Context context, String anim) {
         return context.getResources().getIdentifier(anim, "anim", context.getPackageName());
