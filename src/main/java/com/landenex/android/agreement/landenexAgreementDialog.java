@@ -111,12 +111,11 @@ public class landenexAgreementDialog extends Dialog {
      * executeJavaScript and the "init" handler all use getOwnerActivity.
      */
     static public landenexAgreementDialog showDialog(Activity activity, landenexAgreementDialogCallback callback){
-        activity.getApplicationContext();
         landenexLog.i("landenexAgreementDialog.showDialog");
-        landenexAgreementDialog shareDialog = new landenexAgreementDialog(activity, callback);
-        shareDialog.setOwnerActivity(activity);
-        shareDialog.show();
-        return shareDialog;
+        landenexAgreementDialog agreementDialog = new landenexAgreementDialog(activity, callback);
+        agreementDialog.setOwnerActivity(activity);
+        agreementDialog.show();
+        return agreementDialog;
     }
     public landenexAgreementDialog(Activity activity,landenexAgreementDialogCallback callback) {
         // The style is looked up by name at runtime. If it is missing, the lookup gives 0, and
@@ -154,11 +153,6 @@ public class landenexAgreementDialog extends Dialog {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                request.isForMainFrame();
-                request.isRedirect();
-                request.hasGesture();
-                request.getMethod();
-                request.getRequestHeaders();
                 landenexLog.d("shouldOverrideUrlLoading,"+url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 try {

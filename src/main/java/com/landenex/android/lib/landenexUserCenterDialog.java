@@ -95,11 +95,6 @@ public class landenexUserCenterDialog extends Dialog{
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                request.isForMainFrame();
-                request.isRedirect();
-                request.hasGesture();
-                request.getMethod();
-                request.getRequestHeaders();
                 landenexLog.d("shouldOverrideUrlLoading," + url);
 
                 // every navigation is handed to the callback instead of the web view

@@ -42,7 +42,7 @@ public class LoadingDialog extends Dialog {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setContentView(R.layout.landenex_loading_dialog);
         loadingView = findViewById(R.id.landenex_loading_view);
-        titleView = (TextView) findViewById(R.id.landenex_title);
+        titleView = findViewById(R.id.landenex_title);
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;

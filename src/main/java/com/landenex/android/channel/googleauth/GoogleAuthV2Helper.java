@@ -11,12 +11,10 @@ package com.landenex.android.channel.googleauth;
 import android.app.Activity;
 
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.games.AuthenticationResult;
 import com.google.android.gms.games.GamesSignInClient;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.PlayGamesSdk;
 import com.google.android.gms.games.gamessignin.AuthScope;
-import com.google.android.gms.tasks.Task;
 import com.landenex.android.share.callback.IAuthCallback;
 import com.landenex.android.share.utils.landenexLog;
 import com.landenex.android.share.utils.landenexTools;
@@ -42,8 +40,7 @@ public class GoogleAuthV2Helper {
         mCallback = callback;
         final GamesSignInClient gamesSignInClient = PlayGames.getGamesSignInClient(mActivity);
 
-        Task<AuthenticationResult> t = gamesSignInClient.isAuthenticated();
-        t.addOnCompleteListener(task -> {
+        gamesSignInClient.isAuthenticated().addOnCompleteListener(task -> {
             // A failed check is treated the same as not being authenticated, so an error during
             // the check falls back to interactive sign-in.
             boolean isAuthenticated =
@@ -54,8 +51,8 @@ public class GoogleAuthV2Helper {
                 handleGoogleLoginResult(gamesSignInClient);
             } else {
                 // not signed in yet: start the interactive sign-in
-                gamesSignInClient.signIn().addOnCompleteListener(task12 -> {
-                    if (task12.isSuccessful() && task12.getResult().isAuthenticated()) {
+                gamesSignInClient.signIn().addOnCompleteListener(signInTask -> {
+                    if (signInTask.isSuccessful() && signInTask.getResult().isAuthenticated()) {
                         handleGoogleLoginResult(gamesSignInClient);
                     } else {
                         landenexLog.e("google sign in failed.");
@@ -64,7 +61,7 @@ public class GoogleAuthV2Helper {
                             // Called only to pull out the failure as an ApiException. When the
                             // failure is one, its localized message is passed to the callback
                             // below; a cancellation or any other failure throws unchecked.
-                            task12.getResult(ApiException.class);
+                            signInTask.getResult(ApiException.class);
                         } catch (ApiException e) {
                             ex = e;
                             landenexLog.exception(e);
@@ -74,7 +71,7 @@ public class GoogleAuthV2Helper {
                         if (mCallback != null) {
                             // Picks the message in a fixed order: cancellation text first, then
                             // the ApiException message, then the generic "login failed".
-                            if (task12.isCanceled()) {
+                            if (signInTask.isCanceled()) {
                                 mCallback.onLoginFailed("google", "google login canceled");
                             } else if (ex != null) {
                                 mCallback.onLoginFailed("google", ex.getLocalizedMessage());

@@ -81,7 +81,7 @@ public class HttpRequest {
      */
     private static String getParamJson(Map<String, String> params) {
         params.put("nonce", landenexMD5.getNonce());
-        params.put(("timestamp"), String.valueOf(System.currentTimeMillis()));
+        params.put("timestamp", String.valueOf(System.currentTimeMillis()));
         params.put("sign", getSign(params));
 
         return landenexGsonUtil.toJson(params);
@@ -124,7 +124,7 @@ public class HttpRequest {
         // Sorting by key makes the signature independent of map order. Only the values are joined,
         // in key order, so {b=2, a=1} gives "12". A fixed constant is then appended before the MD5
         // hash.
-        TreeMap<String, String> stringTreeMap = new TreeMap(params);
+        TreeMap<String, String> stringTreeMap = new TreeMap<>(params);
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> m : stringTreeMap.entrySet()) {
             sb.append(m.getValue());

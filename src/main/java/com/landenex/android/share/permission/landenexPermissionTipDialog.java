@@ -12,7 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.landenex.android.share.R;
@@ -42,7 +41,6 @@ public class landenexPermissionTipDialog extends Dialog {
         }
         tipDialog = new landenexPermissionTipDialog(context);
 
-        LinearLayout mPanel = tipDialog.findViewById(R.id.frame);
         TextView contentTxt = tipDialog.findViewById(R.id.landenex_content);
         contentTxt.setText(content);
 

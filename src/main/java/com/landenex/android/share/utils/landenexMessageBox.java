@@ -24,14 +24,13 @@ import com.landenex.android.share.callback.MessageBoxCallback;
 public class landenexMessageBox {
     @SuppressLint("InflateParams")
     static Dialog create(final Context context, final String title, final String message, boolean hasCancel, final MessageBoxCallback mbc) {
-        final Dialog popDialog;
-        popDialog = new Dialog(context);
+        final Dialog popDialog = new Dialog(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.landenex_messagebox, null);
-        TextView tv_message = (TextView) view.findViewById(R.id.tv_message);
+        TextView tv_message = view.findViewById(R.id.tv_message);
         tv_message.setText(message);
         // 确定按钮
-        Button btn_confirm = (Button) view.findViewById(R.id.btn_confirm);
+        Button btn_confirm = view.findViewById(R.id.btn_confirm);
         // If no string resource has this name, getString returns the name itself, so the button
         // still gets a label.
         btn_confirm.setText(landenexResourceTools.getString(context, "messeageBoxButtonTitleOk"));
@@ -40,7 +39,7 @@ public class landenexMessageBox {
             popDialog.dismiss();
             if (null != mbc) mbc.confirm();
         });
-        Button btn_cancel = (Button) view.findViewById(R.id.btn_cancel);
+        Button btn_cancel = view.findViewById(R.id.btn_cancel);
         if (hasCancel) { //如果要显示关闭按钮
             btn_cancel.setText(landenexResourceTools.getString(context, "messeageBoxButtonTitleCancel"));
             // 关闭当前窗口

@@ -31,10 +31,10 @@ import java.io.InputStreamReader;
 public class landenexTools {
 
     public static void showToast(Context context, String string_id) {
-        int i = landenexResourceTools.getStringId(context, string_id);
+        int stringId = landenexResourceTools.getStringId(context, string_id);
         // A non-zero ID uses the resource-ID overload; otherwise the key text itself is shown as
         // the message.
-        Toast toast = (i != 0 ? Toast.makeText(context, i, Toast.LENGTH_SHORT)
+        Toast toast = (stringId != 0 ? Toast.makeText(context, stringId, Toast.LENGTH_SHORT)
                 : Toast.makeText(context, string_id, Toast.LENGTH_SHORT));
         toast.show();
     }
@@ -121,7 +121,7 @@ public class landenexTools {
             WindowManager.LayoutParams lp = window.getAttributes();
             // Maps a 0–255 value onto the 0–1 window scale, so 128 becomes about 0.502. The change
             // applies only to this window, not to the system setting.
-            lp.screenBrightness = (float) brightness / 255f;
+            lp.screenBrightness = brightness / 255f;
             window.setAttributes(lp);
         }
     }
@@ -132,7 +132,7 @@ public class landenexTools {
             try {
                 // Reads the system-wide brightness setting; a null activity or a missing setting
                 // both fall through to the default of 255.
-                return android.provider.Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS);
+                return Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS);
             } catch (Settings.SettingNotFoundException e) {
                 landenexLog.exception(e);
             }
@@ -202,8 +202,7 @@ public class landenexTools {
             // null result.
             return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
-            String str = e.getMessage();
-            landenexLog.d("GetAndroidId failed: " + str);
+            landenexLog.d("GetAndroidId failed: " + e.getMessage());
             return null;
         }
     }
