@@ -124,7 +124,7 @@ public interface IsnsdkLib {
      * synchronously with code 1000 and agreementConfirmed true, so a flow waiting on agreement
      * goes on at once. The callback must not be null.
      */
-    default void initAgreement(Activity activity, String agreementTypeStr, JsMessageCallback jsMessageCallback){
+    default void initAgreement(Activity activity, String params, JsMessageCallback jsMessageCallback){
         landenexLog.i("IsnsdkLib default initAgreement");
         jsMessageCallback.onJsMessage("initAgreement", "{\"code\": 1000, \"data\": {\"agreementConfirmed\": true}}");
     }

@@ -240,7 +240,7 @@ public class landenexUnityPlugin {
      * the calling thread instead of posting to the UI thread, and its replies arrive through
      * jsMessageCallback.
      */
-    public static void initAgreement(final String language) {
+    public static void initAgreement(final String params) {
         if (null == sLandenexLib) {
             landenexLog.e(TAG + ".initAgreement, invalidate sdk type");
             return;
@@ -251,9 +251,9 @@ public class landenexUnityPlugin {
             return;
         }
 
-        landenexLog.i(TAG + ".initAgreement:" + language);
+        landenexLog.i(TAG + ".initAgreement:" + params);
 
-        sLandenexLib.initAgreement(UnityPlayer.currentActivity, language, jsMessageCallback);
+        sLandenexLib.initAgreement(UnityPlayer.currentActivity, params, jsMessageCallback);
     }
 
     public static void confirmAgreement() {
@@ -284,10 +284,10 @@ public class landenexUnityPlugin {
 
     /**
      * Needs both the library and a current activity. The QR scanner is initialised right away on
-     * the calling thread with the same language, while the library init is only posted, so the
+     * the calling thread with the same init json, while the library init is only posted, so the
      * scanner is always set up before the library init runs.
      */
-    public static void init(final String language) {
+    public static void init(final String initJson) {
         if (null == sLandenexLib) {
             landenexLog.e(TAG + ".init, invalidate sdk type");
             return;
@@ -299,12 +299,12 @@ public class landenexUnityPlugin {
             return;
         }
 
-        landenexLog.i(TAG + ".init, " + language);
+        landenexLog.i(TAG + ".init, " + initJson);
 
         // 初始化扫码SDK
-        landenexQrScanner.init(language);
+        landenexQrScanner.init(initJson);
 
-        UnityPlayer.currentActivity.runOnUiThread(() -> sLandenexLib.init(UnityPlayer.currentActivity, language, jsMessageCallback));
+        UnityPlayer.currentActivity.runOnUiThread(() -> sLandenexLib.init(UnityPlayer.currentActivity, initJson, jsMessageCallback));
     }
 
     /**
@@ -424,16 +424,16 @@ public class landenexUnityPlugin {
      * The flag is passed through unchanged; the call runs later on the UI thread and is skipped
      * when there is no current activity.
      */
-    public static void showUserCenter(final boolean isForceHide) {
+    public static void showUserCenter(final boolean visible) {
         if (null == sLandenexLib) {
             landenexLog.e(TAG + ".showUserCenter, invalidate sdk type");
             return;
         }
 
-        landenexLog.d(TAG + ", showUserCenter, " + isForceHide);
+        landenexLog.d(TAG + ", showUserCenter, " + visible);
 
         if (UnityPlayer.currentActivity != null) {
-            UnityPlayer.currentActivity.runOnUiThread(() -> sLandenexLib.showUserCenter(isForceHide));
+            UnityPlayer.currentActivity.runOnUiThread(() -> sLandenexLib.showUserCenter(visible));
         }
     }
 
@@ -543,12 +543,12 @@ public class landenexUnityPlugin {
      * This and the gallery and brightness helpers below do not use the library, so they still work
      * when creation failed; they need only a current activity.
      */
-    public static void saveImageDataToGallery(final String dataInBase64, final String imageName, final boolean isJpgFormat) {
+    public static void saveImageDataToGallery(final String dataInBase64, final String imageName, final boolean enableFlipY) {
         landenexLog.i(TAG + ".saveImageDataToGallery:" + imageName);
 
         if (UnityPlayer.currentActivity != null) {
             UnityPlayer.currentActivity.runOnUiThread(() -> {
-                landenexTools.saveImageDataToGallery(UnityPlayer.currentActivity, dataInBase64, imageName, isJpgFormat);
+                landenexTools.saveImageDataToGallery(UnityPlayer.currentActivity, dataInBase64, imageName, enableFlipY);
             });
         }
     }
