@@ -402,14 +402,14 @@ public class landenexLib implements IsnsdkLib {
 
                             @Override
                             public void onFailed(int code, String message) {
-                                landenexToast.show2(mActivity, "pay_failed", message);
+                                landenexToast.showWithMessage(mActivity, "pay_failed", message);
                                 mActivity.runOnUiThread(()->{
                                     mPurchaseCallback.onFailed(code, message);
                                 });
                             }
                         });
                     } else {
-                        landenexToast.show2(mActivity, "pay_failed", "not found pay channel");
+                        landenexToast.showWithMessage(mActivity, "pay_failed", "not found pay channel");
                         mActivity.runOnUiThread(()->{
                             mPurchaseCallback.onFailed(-1, "not found pay channel");
                         });
@@ -417,7 +417,7 @@ public class landenexLib implements IsnsdkLib {
                 } catch (Exception e) {
                     landenexLog.e("landenexLib.otherP failed " + channel + "," + e.getLocalizedMessage());
                     landenexLog.exception(e);
-                    landenexToast.show2(mActivity, "pay_failed", e.getLocalizedMessage());
+                    landenexToast.showWithMessage(mActivity, "pay_failed", e.getLocalizedMessage());
                     mActivity.runOnUiThread(()->{
                         mPurchaseCallback.onFailed(-1, e.getLocalizedMessage());
                     });
@@ -517,7 +517,7 @@ public class landenexLib implements IsnsdkLib {
                 @Override
                 public void onFailed(int code, String message) {
                     mActivity.runOnUiThread(()->{
-                        landenexToast.show2(mActivity, "pay_failed", message);
+                        landenexToast.showWithMessage(mActivity, "pay_failed", message);
                         callback.onFailed(code, message);
 
                         LoadingDialog.dismissDialog();
@@ -594,8 +594,8 @@ public class landenexLib implements IsnsdkLib {
     }
 
     @Override
-    public void trackEvent(String name) {
-        landenexLog.d("trackEvent," + name);
+    public void trackEvent(String params) {
+        landenexLog.d("trackEvent," + params);
     }
 
     @Override

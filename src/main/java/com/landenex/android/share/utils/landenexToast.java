@@ -29,7 +29,7 @@ public class landenexToast {
             landenexLog.e( e);
         }
     }
-    public static void show2(final Context context, final String msg_id, final String msg)
+    public static void showWithMessage(final Context context, final String msg_id, final String msg)
     {
         try {
             int strId = context.getResources().getIdentifier(msg_id,
